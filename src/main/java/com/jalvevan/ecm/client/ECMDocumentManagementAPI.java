@@ -441,7 +441,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchOrderNumberAndStoreNumber(String origin, String category, Integer orderNumber, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
+	public Document[] searchOrderNumberAndStoreNumber(String category, String origin, Integer orderNumber, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
 		throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/orderNumber/" + encode(origin) + "/" + category + "/" + orderNumber + "/" + storeNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
@@ -454,7 +454,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchDMSImageIdAndStoreNumber(String origin, String category, Integer dmsImageId, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
+	public Document[] searchDMSImageIdAndStoreNumber(String category, String origin, Integer dmsImageId, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
 		throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/dmsImageId/" + encode(origin) + "/" + category + "/" + dmsImageId + "/" + storeNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
@@ -467,7 +467,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchPrimaryCustomerIdAndStoreNumber(String origin, String category, Integer classicCustomerId, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
+	public Document[] searchPrimaryCustomerIdAndStoreNumber(String category, String origin, Integer classicCustomerId, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate)
 		throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/classicCustomer/" + encode(origin) + "/" + category + "/" + classicCustomerId + "/" + storeNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
@@ -480,7 +480,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchVehicleIdentificationNumber(String origin, String category, String vehicleIdentificationNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchVehicleIdentificationNumber(String category, String origin, String vehicleIdentificationNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/vin/" + encode(origin) + "/" + category + "/" + vehicleIdentificationNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -492,7 +492,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchStockNumber(String origin, String category, Integer stockNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchStockNumber(String category, String origin, Integer stockNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/stockNumber/" + encode(origin) + "/" + category + "/" + stockNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -504,7 +504,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchId(String origin, String category, String id, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchId(String category, String origin, String id, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/ecmId/" + id;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -516,7 +516,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchCorpCopyDate(String origin, String category, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchCorpCopyDate(String category, String origin, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 
 		// This search has no date defaults: both dates are required and go in the path, not the
 		// query string.
@@ -539,7 +539,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchInvoiceNumber(String origin, String category, String invoiceNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchInvoiceNumber(String category, String origin, String invoiceNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/invoice/" + encode(origin) + "/" + category + "/" + invoiceNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -551,7 +551,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchStoreNumber(String origin, String category, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchStoreNumber(String category, String origin, Integer storeNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/storeNumber/" + encode(origin) + "/" + category + "/" + storeNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -563,7 +563,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchPoNumber(String origin, String category, Integer poNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchPoNumber(String category, String origin, Integer poNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/poNumber/" + encode(origin) + "/" + category + "/" + poNumber;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -575,7 +575,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchDealerId(String origin, String category, String dealerId, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchDealerId(String category, String origin, String dealerId, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/dealerId/" + encode(origin) + "/" + encode(category) + "/" + encode(dealerId);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -587,7 +587,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchDealerIdentifier(String origin, String category, String dealerIdentifier, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchDealerIdentifier(String category, String origin, String dealerIdentifier, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/dealerIdentifier/" + encode(origin) + "/" + encode(category) + "/" + encode(dealerIdentifier);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -599,7 +599,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchDealerName(String origin, String category, String dealerName, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchDealerName(String category, String origin, String dealerName, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/dealerName/" + encode(origin) + "/" + encode(category) + "/" + encode(dealerName);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -611,7 +611,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchRepresentativeName(String origin, String category, String representativeName, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchRepresentativeName(String category, String origin, String representativeName, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/representativeName/" + encode(origin) + "/" + encode(category) + "/" + encode(representativeName);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -623,7 +623,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchRepresentativeNameAndDocumentType(String origin, String category, String representativeName, String documentType, Date startCorpCopyDate, Date endCorpCopyDate)
+	public Document[] searchRepresentativeNameAndDocumentType(String category, String origin, String representativeName, String documentType, Date startCorpCopyDate, Date endCorpCopyDate)
 		throws ECMException {
 		String url =
 				API_ENDPOINT_SEARCH + "/representativeNameDocType/" + encode(origin) + "/" + encode(category) + "/" + encode(representativeName) + "/" + encode(documentType);
@@ -637,7 +637,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchDocumentType(String origin, String category, String documentType, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchDocumentType(String category, String origin, String documentType, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/documentType/" + encode(origin) + "/" + encode(category) + "/" + encode(documentType);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -649,7 +649,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchPrimaryCustomerId(String origin, String category, Integer classicCustomerId, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchPrimaryCustomerId(String category, String origin, Integer classicCustomerId, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/classicCustomer/" + encode(origin) + "/" + encode(category) + "/" + classicCustomerId;
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -661,7 +661,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchLoanNumber(String origin, String category, String loanNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchLoanNumber(String category, String origin, String loanNumber, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 		String url = API_ENDPOINT_SEARCH + "/loanNumber/" + encode(origin) + "/" + encode(category) + "/" + encode(loanNumber);
 		url += getCorpCopyDateParams(startCorpCopyDate, endCorpCopyDate);
 		try {
@@ -673,7 +673,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchExpirationDate(String origin, String category, Date startExpirationDate, Date endExpirationDate, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
+	public Document[] searchExpirationDate(String category, String origin, Date startExpirationDate, Date endExpirationDate, Date startCorpCopyDate, Date endCorpCopyDate) throws ECMException {
 
 		// The expiration dates are required and go in the path, while the optional corp copy dates
 		// still go in the query string.
@@ -697,7 +697,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	@Override
-	public Document[] searchLoanNumberAndStatementDate(String origin, String category, String loanNumber, Date startStmtDate, Date endStmtDate, Date startCorpCopyDate, Date endCorpCopyDate)
+	public Document[] searchLoanNumberAndStatementDate(String category, String origin, String loanNumber, Date startStmtDate, Date endStmtDate, Date startCorpCopyDate, Date endCorpCopyDate)
 		throws ECMException {
 		if (startStmtDate == null) {
 			throw new ECMException("Error : The startStmtDate is null and is required to have a value");
