@@ -30,6 +30,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -228,11 +229,11 @@ public class ECMStubServer implements HttpHandler {
 			conditions.add(new String[] { "id", path.get(2) });
 		} else {
 			String[] fields = SEARCH_FIELDS.get(kind);
-			List<String> values = path.subList(Math.min(4, path.size()), path.size());
-			if (fields == null || path.size() < 4 || values.size() > fields.length) {
+			if (fields == null || path.size() < 4 || path.size() - 4 > fields.length) {
 				reply(exchange, 404, null);
 				return;
 			}
+			List<String> values = path.subList(4, path.size());
 			for (int i = 0; i < values.size(); i++) {
 				conditions.add(new String[] { fields[i], values.get(i) });
 			}
@@ -324,7 +325,7 @@ public class ECMStubServer implements HttpHandler {
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new ConcurrentHashMap<String, String>();
+		Map<String, String> query = new HashMap<String, String>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
 				String[] kv = pair.split("=", 2);
