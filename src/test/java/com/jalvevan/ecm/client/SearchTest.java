@@ -116,6 +116,19 @@ public class SearchTest {
 	}
 
 	@Test
+	public void dateWindowsAreSentInUtc() throws Exception {
+		Document document = new ECMDocument();
+		document.setCategory("Utc");
+		document.setOrigin(ORIGIN);
+		document.addField("corporateCopyDate", "2024-01-10T12:00:00.000Z");
+		document.setBytes(new byte[] { 1 });
+		String utc = api.uploadDocument(document).getId();
+		Date from = Date.from(Instant.parse("2024-01-10T11:00:00Z"));
+		Date to = Date.from(Instant.parse("2024-01-10T13:00:00Z"));
+		assertEquals(List.of(utc), ids(api.searchCorpCopyDate("Utc", ORIGIN, from, to)));
+	}
+
+	@Test
 	public void corpCopyDateWindowLeavesADocumentOut() throws Exception {
 		assertEquals(List.of(id), ids(api.searchStoreNumber(CATEGORY, ORIGIN, 7, null, date("2024-02-01"))));
 		assertEquals(List.of(), ids(api.searchStoreNumber(CATEGORY, ORIGIN, 7, date("2024-02-01"), null)));

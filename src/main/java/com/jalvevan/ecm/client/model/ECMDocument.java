@@ -176,9 +176,8 @@ public class ECMDocument implements Document {
 					filemetadata.addProperty(entry.getKey(), (Long) value);
 				} else if (value instanceof Date) {
 					// A new formatter is made for each value, because SimpleDateFormat is not
-					// thread-safe. It uses the JVM default time zone, and the quoted 'Z' is
-					// written as a literal letter.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					// thread-safe. It writes the time in UTC, as the 'Z' suffix says.
+					SimpleDateFormat sdf = Utils.getStandardDateFormatter();
 					filemetadata.addProperty(entry.getKey(), sdf.format(value));
 				} else if (value instanceof List) {
 					JsonArray ja = new JsonArray();
@@ -298,11 +297,11 @@ public class ECMDocument implements Document {
 
 		// Only category and origin are read back. Other info keys, including ones written from
 		// addToInfo, are dropped.
-		if (info.has(JSON_FIELD_NAME_CATEGORY)) {
+		if (info.has(JSON_FIELD_NAME_CATEGORY) && !info.get(JSON_FIELD_NAME_CATEGORY).isJsonNull()) {
 			this.setCategory(info.get(JSON_FIELD_NAME_CATEGORY).getAsString());
 		}
 
-		if (info.has(JSON_FIELD_NAME_ORIGIN)) {
+		if (info.has(JSON_FIELD_NAME_ORIGIN) && !info.get(JSON_FIELD_NAME_ORIGIN).isJsonNull()) {
 			this.setOrigin(info.get(JSON_FIELD_NAME_ORIGIN).getAsString());
 		}
 	}

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.TimeZone;
 
 public class Utils {
 	/**
@@ -83,7 +84,9 @@ public class Utils {
         
         //Load the keystore file with the data in the keystore
     	KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream("c:/temp/ECM-Test-App02.pfx"), "<KEYSTORE_PASSWORD>".toCharArray());
+        try (FileInputStream in = new FileInputStream("c:/temp/ECM-Test-App02.pfx")) {
+        	ks.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+        }
 
         //Pull the first alias out of the key store (if there is more than one alias in this key store, then use the alias that is required)
         String alias = ks.aliases().nextElement();
@@ -117,9 +120,8 @@ public class Utils {
      * @return The current date and time expressed as a String value
      */
 	public static String getCurrentTimeAsString() {
-		// The 'Z' is a quoted literal. No zone is set on the formatter, so the digits are in the
-		// JVM default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		// The standard formatter writes the time in UTC, as its 'Z' suffix says.
+		SimpleDateFormat sdf = getStandardDateFormatter();
 		Date now = new Date();
 		return sdf.format(now);
 	}
@@ -131,8 +133,9 @@ public class Utils {
 	 */
 	public static SimpleDateFormat getStandardDateFormatter() {
 		// A new instance is returned on each call because SimpleDateFormat keeps mutable state and
-		// must not be shared across threads.
+		// must not be shared across threads. It formats in UTC, which the 'Z' suffix states.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf;
 	}
 	

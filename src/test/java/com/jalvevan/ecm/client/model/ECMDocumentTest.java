@@ -50,6 +50,13 @@ public class ECMDocumentTest {
 	}
 
 	@Test
+	public void unsetCategoryAndOriginReadBackAsNull() {
+		Document read = new ECMDocument(new ECMDocument().toJson());
+		assertNull(read.getCategory());
+		assertNull(read.getOrigin());
+	}
+
+	@Test
 	public void unsupportedFieldTypeIsRefused() {
 		ECMDocument document = new ECMDocument();
 		document.addField("ratio", 1.5f);

@@ -3,6 +3,7 @@ package com.jalvevan.ecm.client.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvevan.ecm.client.StubFixture;
 import com.jalvevan.ecm.client.exceptions.ECMException;
@@ -15,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,12 @@ public class UtilsTest {
 		assertArrayEquals(key.getEncoded(), keyData.getPrivateKey().getEncoded());
 		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
 		assertEquals(Base64.getEncoder().withoutPadding().encodeToString(sha1), keyData.getThumbprint());
+	}
+
+	@Test
+	public void currentTimeIsWrittenInUtc() {
+		long written = Instant.parse(Utils.getCurrentTimeAsString()).toEpochMilli();
+		assertTrue(Math.abs(written - System.currentTimeMillis()) < 60000);
 	}
 
 	@Test

@@ -2,9 +2,9 @@ package com.jalvevan.ecm.client.model.search;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jalvevan.ecm.client.utils.Utils;
 
 import java.text.Format;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -193,14 +193,14 @@ public class SearchRequestBase {
     }
 
 	/**
-	 * Builds {"gt":[name, date]}. 'Z' is a literal character: the time is formatted in the JVM
-	 * default zone, so Date(0) gives 1970-01-01T00:00:00.000Z only when that zone is UTC.
+	 * Builds {"gt":[name, date]}. The time is formatted in UTC, so Date(0) gives
+	 * 1970-01-01T00:00:00.000Z.
 	 */
 	public JsonObject createGt(String name, Date value) {
 			JsonObject jo = new JsonObject();			
 			// A new formatter is created per call, so concurrent calls share no SimpleDateFormat
 			// state, which is not thread-safe.
-			Format formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			Format formatter = Utils.getStandardDateFormatter();
 			String startDateAsString = formatter.format(value);			
 			JsonArray ja = new JsonArray();			
 			ja.add(name);
@@ -214,7 +214,7 @@ public class SearchRequestBase {
 	 */
 	public JsonObject createLt(String name, Date value) {        			 	
 			JsonObject jo = new JsonObject();			
-			Format formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			Format formatter = Utils.getStandardDateFormatter();
 			String endDateAsString = formatter.format(value);			
 			JsonArray ja = new JsonArray();			
 			ja.add(name);

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The tests run with user.timezone=UTC, so the formatted dates read as UTC.
+ * The tests run with user.timezone=Asia/Kolkata, and the formatted dates must still read as UTC.
  */
 public class SearchModelTest {
 
