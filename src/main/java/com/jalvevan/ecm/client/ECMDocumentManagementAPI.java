@@ -919,7 +919,7 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	public Certificate getEcmPublicCertificate() throws ParseException, CertificateException, IOException, EncryptionException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException, ECMException {
-		Long now = (new Date()).getTime();
+		long now = new Date().getTime();
 		// The last fetch time starts at 0, so the first call always fetches. With the default
 		// cache time of 3,600,000 ms, a certificate fetched at time t is replaced on the first
 		// call after t + 3,600,000. If fetchPublicCertificate throws, the exception propagates and

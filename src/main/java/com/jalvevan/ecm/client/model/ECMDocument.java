@@ -132,7 +132,7 @@ public class ECMDocument implements Document {
 		for (Map.Entry<String, Object> entry : fields.entrySet()) {
 			nameList.add(entry.getKey());
 		}
-		return (String[])nameList.toArray(new String[nameList.size()]);
+		return nameList.toArray(new String[nameList.size()]);
 	}
 	
 	@Override
@@ -246,7 +246,7 @@ public class ECMDocument implements Document {
 	// Parse Metadata section into fields
 	private void parseMetadata(JsonElement json) {
 
-		JsonObject metadata = (JsonObject) json.getAsJsonObject();
+		JsonObject metadata = json.getAsJsonObject();
 		for (Map.Entry<String, JsonElement> entry : metadata.entrySet()) {
 
 			JsonElement element = entry.getValue();
@@ -270,7 +270,7 @@ public class ECMDocument implements Document {
 				}
 
 			} else if (element.isJsonArray()) {
-				JsonArray ja = (JsonArray) element.getAsJsonArray();
+				JsonArray ja = element.getAsJsonArray();
 				List<String> items = new ArrayList<String>();
 				for (int i = 0; i < ja.size(); i++) {
 					// Items are read as strings, so [1, 2] becomes ["1", "2"]. This matches the
@@ -293,7 +293,7 @@ public class ECMDocument implements Document {
 
 	private void parseInfo(JsonElement json) {
 
-		JsonObject info = (JsonObject) json.getAsJsonObject();
+		JsonObject info = json.getAsJsonObject();
 
 		// Only category and origin are read back. Other info keys, including ones written from
 		// addToInfo, are dropped.
