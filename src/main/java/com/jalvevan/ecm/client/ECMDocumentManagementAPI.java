@@ -761,15 +761,11 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 	}
 
 	private PrivateKey getPayloadEncryptionPrivateKey() throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
-		String alias = this.payloadEncryptionCertificateAlias;
-		PrivateKey privateKey = (PrivateKey) payloadEncryptionKeyStore.getKey(alias, payloadEncryptionPassword);
-		return privateKey;
+		return (PrivateKey) payloadEncryptionKeyStore.getKey(payloadEncryptionCertificateAlias, payloadEncryptionPassword);
 	}
 
 	private X509Certificate getPayloadEncryptionPublicKey() throws KeyStoreException {
-		String alias = this.payloadEncryptionCertificateAlias;
-		X509Certificate cert = (X509Certificate) payloadEncryptionKeyStore.getCertificate(alias);
-		return cert;
+		return (X509Certificate) payloadEncryptionKeyStore.getCertificate(payloadEncryptionCertificateAlias);
 	}
 
 	private String decryptData(String data) throws EncryptionException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
@@ -958,10 +954,9 @@ public class ECMDocumentManagementAPI implements ECMAPI {
 			throw new ECMException("Error : Not able to fetch the public certificate from the server.");
 		}
 
-		String certificateBase64 = response;
 		// The reply body is the Base64 text of the certificate, decoded back to the bytes the
 		// X.509 factory reads.
-		byte[] certBytes = Utils.decode(certificateBase64);
+		byte[] certBytes = Utils.decode(response);
 
 		// Convert to certificate object for use later on
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");

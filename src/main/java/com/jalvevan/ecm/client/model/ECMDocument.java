@@ -217,8 +217,7 @@ public class ECMDocument implements Document {
 		// A response may wrap the document in a result object. Unwrapping it first lets both
 		// shapes go through the same parsing.
 		if (json.has(JSON_FIELD_RESULT) && json.get(JSON_FIELD_RESULT).isJsonObject()) {
-			JsonObject result = json.get(JSON_FIELD_RESULT).getAsJsonObject();
-			json = result;
+			json = json.get(JSON_FIELD_RESULT).getAsJsonObject();
 		}
 
 		// Parse Info section into category and origin
@@ -238,9 +237,7 @@ public class ECMDocument implements Document {
 	}
 
 	private void parseFile(JsonElement json) {
-		String base64String = json.getAsString();
-		bytes = Utils.decode(base64String);
-		this.setBytes(this.bytes);
+		this.setBytes(Utils.decode(json.getAsString()));
 	}
 
 	// Parse Metadata section into fields

@@ -33,13 +33,11 @@ public class Utils {
 	 * @throws CertificateEncodingException 
 	 */
 	public static byte[] getThumbprint(X509Certificate cert) throws NoSuchAlgorithmException, CertificateEncodingException  {
-		byte[] digest;
 		// The thumbprint is the SHA-1 of the DER-encoded certificate, which is always 20 bytes.
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] der = cert.getEncoded();
 		md.update(der);
-		digest = md.digest();
-		return digest;
+		return md.digest();
 	}
 
 
